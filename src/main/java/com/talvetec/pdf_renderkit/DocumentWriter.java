@@ -99,8 +99,8 @@ public class DocumentWriter extends ResponseWriter
     {
         Element node = getDocument().createElement(name);
 
-        // An element is only attached to the document node once the document already has children
-        if (getCurrent().getNodeType() != Node.DOCUMENT_NODE || getCurrent().getChildNodes().getLength() > 0)
+        // An element is only attached to the document node while the document has no root element yet
+        if (getCurrent().getNodeType() != Node.DOCUMENT_NODE || getDocument().getDocumentElement() == null)
         {
             getCurrent().appendChild(node);
         }

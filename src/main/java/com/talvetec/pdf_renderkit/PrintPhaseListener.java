@@ -1,5 +1,8 @@
 package com.talvetec.pdf_renderkit;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import javax.faces.component.UIViewRoot;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -72,7 +75,8 @@ public class PrintPhaseListener implements PhaseListener, SystemEventListener
 			{
 				String baseURL = request.getParameter(PDF_BASE_URL);
 				
-				if (baseURL == null || "".equals(baseURL))
+				// Only a base URL on the request's own scheme, host and port is followed
+				if (baseURL == null || "".equals(baseURL) || !isSameOrigin(baseURL, request.getRequestURL().toString()))
 				{
 					baseURL = request.getRequestURL().toString();
 				}				
@@ -88,6 +92,20 @@ public class PrintPhaseListener implements PhaseListener, SystemEventListener
 			{
 				throw new FaceletException("Error writing PDF document", exception);
 			}
+		}
+	}
+	
+	private static boolean isSameOrigin(String url, String requestURL)
+	{
+		try
+		{
+			URI uri = new URI(url);
+			URI requestURI = new URI(requestURL);
+			return requestURI.getScheme().equalsIgnoreCase(uri.getScheme()) && requestURI.getAuthority().equalsIgnoreCase(uri.getAuthority());
+		}
+		catch (URISyntaxException exception)
+		{
+			return false;
 		}
 	}
 	

@@ -75,15 +75,17 @@ public class ExampleAppTest
 		String text = pdfText("report.xhtml");
 		assertTrue(text, text.contains("Prepared for Talvetec customers"));
 		assertTrue(text, text.contains("Item Alpha") && text.contains("Item Beta") && text.contains("Item Gamma"));
-		// style.css beside the page, resolved against the request URL
+		// style.css beside the page, resolved against the request URL; the page has no XML declaration
 		assertTrue(text, text.contains("QUARTERLY REPORT"));
 	}
 
 	@Test
-	public void baseUrlParameterResolvesRelativeResourcesUnlessEmpty() throws IOException
+	public void baseUrlParameterResolvesRelativeResourcesUnlessEmptyOrOnAnotherServer() throws IOException
 	{
 		String elsewhere = pdfText("report.xhtml?print.pdf.baseURL=" + root + "missing/");
 		assertTrue(elsewhere, elsewhere.contains("Quarterly report"));
+		String otherServer = pdfText("report.xhtml?print.pdf.baseURL=http://localhost:1/");
+		assertTrue(otherServer, otherServer.contains("QUARTERLY REPORT"));
 		String empty = pdfText("report.xhtml?print.pdf.baseURL=");
 		assertTrue(empty, empty.contains("QUARTERLY REPORT"));
 	}
